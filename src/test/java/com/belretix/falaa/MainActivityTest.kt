@@ -10,12 +10,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat.START
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
+import java.net.ServerSocket
+import java.net.Socket
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
@@ -131,5 +134,43 @@ class MainActivityTest {
         val holder = activity.findViewById<ViewGroup>(R.id.advertholder)
         holder.getChildAt(1).performClick()
         assertEquals(View.GONE, holder.visibility)
+    }
+
+    private fun within10Seconds(done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!done() && System.nanoTime() < end) Thread.sleep(50)
+    }
+
+    // starts stubs/AdServer.java and reaches it through the JVM's http proxy properties
+    private fun startWithAdServer(show: Boolean, shown: (MainActivity) -> Boolean): MainActivity {
+        val port = ServerSocket(0).use { it.localPort }
+        val java = System.getProperty("java.home") + "/bin/java"
+        val server = ProcessBuilder(java, "stubs/AdServer.java", "$port", "$show", "https://shop.example/").start()
+        try {
+            within10Seconds { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+            System.setProperty("http.proxyHost", "127.0.0.1")
+            System.setProperty("http.proxyPort", "$port")
+            val started = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            within10Seconds { shadowOf(Looper.getMainLooper()).idle(); shown(started) }
+            return started
+        } finally {
+            server.destroy()
+            System.clearProperty("http.proxyHost")
+        }
+    }
+
+    @Test
+    fun bannerAdvertShowsAsTheServerSaysAndATapOpensItsClickUrl() {
+        val shown = startWithAdServer(true) { it.findViewById<ImageView>(R.id.BannerAdvertImage).drawable != null }
+        val image = shown.findViewById<ImageView>(R.id.BannerAdvertImage)
+        assertNotNull(image.drawable)
+        assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.advertholder).visibility)
+        assertEquals(View.VISIBLE, image.visibility)
+        image.performClick()
+        assertEquals("https://shop.example/", shadowOf(shown).nextStartedActivity.dataString)
+
+        val hidden = startWithAdServer(false) { it.findViewById<View>(R.id.BannerAdvertImage).visibility == View.GONE }
+        assertEquals(View.GONE, hidden.findViewById<View>(R.id.BannerAdvertImage).visibility)
+        assertEquals(View.INVISIBLE, hidden.findViewById<View>(R.id.advertholder).visibility)
     }
 }
