@@ -1,14 +1,10 @@
 // Stand-in for the banner ad server, an outside service: answers the advert JSON under /api/Advert/ and serves
 // the banner image (stubs/banner.png) that its img_url names, on the host that the request named.
 // Run from the project's root: java stubs/AdServer.java PORT SHOW_ADVERT CLICK_URL
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.OutputStream;
+import com.sun.net.httpserver.*;
+import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 
 public class AdServer {
     public static void main(String[] args) throws IOException {
@@ -17,7 +13,7 @@ public class AdServer {
         server.createContext("/api/Advert/", exchange -> {
             String json = String.format("{\"show_advert\": %b, \"img_url\": \"http://%s/banner.png\", \"click_url\": \"%s\"}",
                     Boolean.parseBoolean(args[1]), exchange.getRequestHeaders().getFirst("Host"), args[2]);
-            send(exchange, "application/json", json.getBytes(StandardCharsets.UTF_8));
+            send(exchange, "application/json", json.getBytes());
         });
         server.createContext("/banner.png", exchange -> send(exchange, "image/png", image));
         server.start();

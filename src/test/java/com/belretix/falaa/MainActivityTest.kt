@@ -142,7 +142,7 @@ class MainActivityTest {
     }
 
     // starts stubs/AdServer.java and reaches it through the JVM's http proxy properties
-    private fun startWithAdServer(show: Boolean, shown: (MainActivity) -> Boolean): MainActivity {
+    private fun startWithAdServer(show: Boolean, done: (ImageView) -> Boolean): MainActivity {
         val port = ServerSocket(0).use { it.localPort }
         val java = System.getProperty("java.home") + "/bin/java"
         val server = ProcessBuilder(java, "stubs/AdServer.java", "$port", "$show", "https://shop.example/").start()
@@ -151,7 +151,7 @@ class MainActivityTest {
             System.setProperty("http.proxyHost", "127.0.0.1")
             System.setProperty("http.proxyPort", "$port")
             val started = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            within10Seconds { shadowOf(Looper.getMainLooper()).idle(); shown(started) }
+            within10Seconds { shadowOf(Looper.getMainLooper()).idle(); done(started.findViewById(R.id.BannerAdvertImage)) }
             return started
         } finally {
             server.destroy()
@@ -161,16 +161,15 @@ class MainActivityTest {
 
     @Test
     fun bannerAdvertShowsAsTheServerSaysAndATapOpensItsClickUrl() {
-        val shown = startWithAdServer(true) { it.findViewById<ImageView>(R.id.BannerAdvertImage).drawable != null }
+        val shown = startWithAdServer(true) { it.drawable != null }
         val image = shown.findViewById<ImageView>(R.id.BannerAdvertImage)
         assertNotNull(image.drawable)
-        assertEquals(View.VISIBLE, shown.findViewById<View>(R.id.advertholder).visibility)
-        assertEquals(View.VISIBLE, image.visibility)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(shown.findViewById<View>(R.id.advertholder).visibility, image.visibility))
         image.performClick()
         assertEquals("https://shop.example/", shadowOf(shown).nextStartedActivity.dataString)
 
-        val hidden = startWithAdServer(false) { it.findViewById<View>(R.id.BannerAdvertImage).visibility == View.GONE }
-        assertEquals(View.GONE, hidden.findViewById<View>(R.id.BannerAdvertImage).visibility)
-        assertEquals(View.INVISIBLE, hidden.findViewById<View>(R.id.advertholder).visibility)
+        val hidden = startWithAdServer(false) { it.visibility == View.GONE }
+        val hiddenViews = listOf(R.id.advertholder, R.id.BannerAdvertImage).map { hidden.findViewById<View>(it).visibility }
+        assertEquals(listOf(View.INVISIBLE, View.GONE), hiddenViews)
     }
 }
