@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 if (validurl != null) {
                     if(validurl.contains("betway", true) || (validurl.contains("404", true))){
-                        validurl = "https://www.tips-site.example/appfiles/"
+                        validurl = Config.BettingTipHome
                     }
 
                 }
