@@ -60,20 +60,18 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         theprogressBars.setVisibility(View.INVISIBLE)
 
 
-        //SET THE CONTEXT GLOBAL
-        val context = this
         //Check if we have internet connection, if we do load the website
-        if(isNetworkConnected(context)){
+        if(isNetworkConnected(this)){
             this.loadit(Config.BettingTipHome)
         }else{
-            AlertDialog.Builder(context)
+            AlertDialog.Builder(this)
                 .setTitle("No Internet Connection")
                 .setMessage("Please check your internet connection and try again")
                 .setPositiveButton(android.R.string.ok) { dialog, whichButton -> }
                 .setIcon(android.R.drawable.ic_dialog_alert).show()
         }
 
-        this.AppContext = context
+        this.AppContext = this
 
         //Initialize the banner advert not to show
         var advertHold = findViewById<ConstraintLayout>(R.id.advertholder)
@@ -82,7 +80,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         var BannerAdvertImageView = findViewById<ImageView>(R.id.BannerAdvertImage)
 
-        AdNetwork.AdvertisingRequest(Config.BannerAdUrl, BannerAdvertImageView, context, advertHold)
+        AdNetwork.AdvertisingRequest(Config.BannerAdUrl, BannerAdvertImageView, this, advertHold)
 
     }
 
