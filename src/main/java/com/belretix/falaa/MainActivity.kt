@@ -93,6 +93,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val BettingTipSiteWebView = findViewById<WebView>(R.id.BettingTipSiteWebView)
             if (BettingTipSiteWebView.canGoBack()) {
                 BettingTipSiteWebView.goBack()
+            } else {
+                super.onBackPressed()
             }
 
         }

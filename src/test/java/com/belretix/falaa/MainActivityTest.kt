@@ -106,7 +106,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun backClosesTheDrawerElseGoesBackInTheWebView() {
+    fun backClosesTheDrawerElseGoesBackInTheWebViewElseLeaves() {
         shadowOf(web).pushEntryToHistory(Config.BettingTipHome)
         shadowOf(web).pushEntryToHistory(Config.BettingTipLeagues)
         drawer.openDrawer(START, false)
@@ -116,6 +116,8 @@ class MainActivityTest {
         assertEquals(0, shadowOf(web).goBackInvocations)
         activity.onBackPressed()
         assertEquals(Config.BettingTipHome, web.originalUrl)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
